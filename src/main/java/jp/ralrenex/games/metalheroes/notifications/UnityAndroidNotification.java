@@ -174,7 +174,7 @@ public class UnityAndroidNotification extends BroadcastReceiver {
      * タイマー停止
      * @param eventType
      */
-    private static void stopSchedulePushNotification(String eventType) {
+    public static void stopSchedulePushNotification(String eventType) {
         Log.e(TAG, "stopSchedulePushNotification:" + eventType);
 
         // アラームを解除
