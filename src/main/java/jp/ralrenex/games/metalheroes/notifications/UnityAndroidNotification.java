@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.media.AudioAttributes;
 import android.media.RingtoneManager;
@@ -22,7 +23,9 @@ import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.TimeZone;
 
 public class UnityAndroidNotification extends BroadcastReceiver {
@@ -96,9 +99,11 @@ public class UnityAndroidNotification extends BroadcastReceiver {
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
         }
 
-        // This list lives only in this process, so clearAllNotifications cancels only the alarms
-        // scheduled since the process started. Rescheduling an eventType adds a duplicate entry.
+        // This list lives only in this process; the eventType is also saved, so that
+        // clearAllNotifications cancels alarms set before a restart. Rescheduling an eventType adds
+        // a duplicate entry.
         mNotificationIntents.add(pendingIntent);
+        saveEventType(eventType);
     }
 
     /**
@@ -150,6 +155,18 @@ public class UnityAndroidNotification extends BroadcastReceiver {
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, futureInMillis, intervalLong, pendingIntent);
 
         mNotificationIntents.add(pendingIntent);
+        saveEventType(eventType);
+    }
+
+    /**
+     * 予約したeventTypeを保存 (プロセス再起動後のクリア用)
+     * @param eventType
+     */
+    private static void saveEventType(String eventType) {
+        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        Set<String> eventTypes = new HashSet<>(prefs.getStringSet("EventTypes", new HashSet<String>()));
+        eventTypes.add(eventType);
+        prefs.edit().putStringSet("EventTypes", eventTypes).apply();
     }
 
     /**
@@ -162,12 +179,17 @@ public class UnityAndroidNotification extends BroadcastReceiver {
 
         // タイマーを停止
         AlarmManager alarmManager = (AlarmManager) UnityPlayer.currentActivity.getSystemService(Context.ALARM_SERVICE);
-        // Only the PendingIntents recorded in this process are cancelled, and the list is then
-        // emptied.
+        // The PendingIntents recorded in this process are cancelled, and the list is then emptied.
         for (PendingIntent pendingIntent : mNotificationIntents) {
             alarmManager.cancel(pendingIntent);
         }
         mNotificationIntents.clear();
+        // Alarms scheduled before a process restart are found again by their saved eventType.
+        SharedPreferences prefs = UnityPlayer.currentActivity.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+        for (String eventType : prefs.getStringSet("EventTypes", new HashSet<String>())) {
+            stopSchedulePushNotification(eventType);
+        }
+        prefs.edit().remove("EventTypes").apply();
     }
 
     /**

@@ -15,6 +15,7 @@ import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.List;
 
@@ -119,7 +120,7 @@ public class UnityAndroidNotificationTest {
     }
 
     @Test
-    public void clearAllNotificationsRemovesAlarmsAndShownNotifications() {
+    public void clearAllNotificationsRemovesAlarmsAndShownNotifications() throws Exception {
         UnityAndroidNotification.sendNotification("stamina", "Stamina is full", "Stamina", 60);
         UnityAndroidNotification.sendRepeatNotification("daily", "Daily bonus", "Daily", 23, 59, 59, 86400);
         fire(alarms().get(0));
@@ -129,6 +130,14 @@ public class UnityAndroidNotificationTest {
 
         assertEquals(0, alarms().size());
         assertEquals(0, shadowOf(notificationManager).getAllNotifications().size());
+
+        // After a process restart the in-memory list is empty; earlier alarms are still cancelled.
+        UnityAndroidNotification.sendNotification("stamina", "Stamina is full", "Stamina", 60);
+        Field list = UnityAndroidNotification.class.getDeclaredField("mNotificationIntents");
+        list.setAccessible(true);
+        ((List<?>) list.get(null)).clear();
+        UnityAndroidNotification.clearAllNotifications();
+        assertEquals(0, alarms().size());
     }
 
     @Test
