@@ -93,7 +93,7 @@ public class UnityAndroidNotification extends BroadcastReceiver {
 
         // From API 19, set() may deliver late, so setExact is used to fire at the requested
         // second.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, futureInMillis, pendingIntent);
