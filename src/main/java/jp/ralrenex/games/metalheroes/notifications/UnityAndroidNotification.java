@@ -255,13 +255,12 @@ public class UnityAndroidNotification extends BroadcastReceiver {
                 // Notification Channel ID.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Create and define new NotificationChannel.
-                    String notificationChannelId = sNotificationChannelId;
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
-                    NotificationChannel mChannel = new NotificationChannel(notificationChannelId, sNotificationChannelId, importance);
+                    NotificationChannel channel = new NotificationChannel(sNotificationChannelId, sNotificationChannelId, importance);
                     // The pattern has no delay, then vibrates 1000 ms, pauses 500 ms, and vibrates
                     // 1000 ms.
-                    mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
-                    mChannel.enableVibration(true);
+                    channel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
+                    channel.enableVibration(true);
 
                     // Set sound.
                     AudioAttributes attributes = new AudioAttributes.Builder()
@@ -269,12 +268,12 @@ public class UnityAndroidNotification extends BroadcastReceiver {
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                             .build();
                     Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                    mChannel.setSound(soundUri, attributes);
+                    channel.setSound(soundUri, attributes);
 
                     // Creating a channel whose id already exists does not change its sound,
                     // vibration or importance, so edits to these settings only reach new channel
                     // ids.
-                    notificationManager.createNotificationChannel(mChannel);
+                    notificationManager.createNotificationChannel(channel);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
